@@ -1,8 +1,8 @@
 package codec;
 
 public final class EmptyBytesBlock extends BytesBlock {
-    @java.lang.Override
-    public final byte[] emptyBytes() {
+    @Override
+    public byte[] emptyBytes() {
         return ByteCodec.decode("");
     }
 
