@@ -1,7 +1,7 @@
 package coroutine;
 
 public abstract class CoroutineUtils {
-    public static final Object resultOrNull(Object obj) {
+    public static Object resultOrNull(Object obj) {
         return null;
     }
 }
