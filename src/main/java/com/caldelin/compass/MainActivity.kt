@@ -48,7 +48,7 @@ class MainActivity : FlutterFragmentActivity() {
                         } catch (e: Exception) {
                             result.error("DECLINATION_ERROR", e.message, null)
                         }
-                   }
+                    }
                     // 設備存在旗標：查詢失敗時預設回傳 true。
                     "hasBarometer" -> {
                         try {
